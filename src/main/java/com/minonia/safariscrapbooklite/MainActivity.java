@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
     		appContext.loadBackground(R.raw.mainmenu);
     		appContext.loopBackground();
     	} else {
-    		appContext.pauseBackground();
+    		// A fresh, unstarted player, so that the music button can start the menu track.
+    		appContext.loadBackground(R.raw.mainmenu);
         }
     }
     
