@@ -283,6 +283,7 @@ public class PageActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	pics.recycle();
     }
 	
 }

@@ -30,6 +30,7 @@ public class SafariApp extends Application {
 			// SoundPool loads asynchronously, so a sound played right after startup may be silent.
 			soundId[i] = soundPool.load(this, sounds.getResourceId(i, 0), 1);	
 		}
+		sounds.recycle();
 	}
 	
 	public void loadSounds(Context context) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -171,6 +172,10 @@ public class SafariScrapbookTest {
 		assertFalse(app.audioPlayer.isPlaying());
 		book.resume();
 		assertLooping(R.raw.background);
+
+		TypedArray pics = ReflectionHelpers.getField(book.get(), "pics");
+		book.pause().stop().destroy();
+		assertThrows(RuntimeException.class, pics::length); // recycled
 	}
 
 	@Test
