@@ -90,7 +90,7 @@ public class PageActivity extends Activity {
 		gestureDetector = new GestureDetector(new MyGestureDetector());
 	
 		pic.setOnTouchListener(new View.OnTouchListener() {
-	        public boolean onTouch(View arg0, MotionEvent event) {
+	        public boolean onTouch(View v, MotionEvent event) {
 	          return gestureDetector.onTouchEvent(event);
 	        }
 	      });
